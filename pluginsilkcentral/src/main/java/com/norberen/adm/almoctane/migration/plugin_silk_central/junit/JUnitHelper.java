@@ -128,6 +128,10 @@ public class JUnitHelper {
                 if (outputFile.length() != 0) {
                     TestSuite testSuite = ExecutionUtils.deserializeOutputFileToTestSuite(outputFile, xmlMapper);
                     if (testSuite == null) {
+                        // Removed as below, so that the next class does not find it in its way.
+                        if (testClasses.size() > 1) {
+                            outputFile.delete();
+                        }
                         continue;
                     }
                     // Only a single method run of a single class, with nothing skipped, is
@@ -273,7 +277,8 @@ public class JUnitHelper {
                         // Class.forName initializes the class, so static initializers of every
                         // scanned class run during discovery.
                         clazz = Class.forName(className.replace("/", "."));
-                    } catch (ClassNotFoundException ex) {
+                    } catch (ClassNotFoundException | LinkageError ex) {
+                        // LinkageError covers a missing dependency and a failing static initializer.
                         System.out.println("class " + className + " can not be found. please check your classpath.");
                     }
                     // clazz is null when loading failed, and runTest rejects it.

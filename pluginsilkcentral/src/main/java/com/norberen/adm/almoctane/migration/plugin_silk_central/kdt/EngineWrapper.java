@@ -2,6 +2,8 @@ package com.norberen.adm.almoctane.migration.plugin_silk_central.kdt;
 
 import com.borland.silk.keyworddriven.engine.Engine;
 import com.borland.silk.keyworddriven.engine.RunResult;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.norberen.adm.almoctane.migration.plugin_silk_central.utils.ExecutionUtils;
 import com.norberen.adm.almoctane.migration.plugin_silk_central.utils.Printer;
@@ -24,7 +26,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
-import org.json.JSONObject;
 
 /**
  * Runs one Silk keyword-driven test through the engine and writes a single-test-case result to
@@ -93,12 +94,14 @@ public class EngineWrapper {
             // From here on, System.out output goes to log.txt.
             System.setOut(printStream);
 
-            JSONObject json = new JSONObject(keywordsJson);
-            // The cast requires current_version to be a JSON integer.
-            int currentVersion = (int) json.get("current_version");
-            JSONObject versions = json.getJSONObject("versions");
-            JSONObject currentVersionDetails = versions.getJSONObject(String.valueOf(currentVersion));
-            JSONObject currentVersionKeywords = currentVersionDetails.getJSONObject("keywords");
+            // Jackson keeps the keywords and their parameters in the order of the file, which is
+            // the order they run in.
+            JsonNode json = new ObjectMapper().readTree(keywordsJson);
+            // current_version must be a JSON integer.
+            int currentVersion = json.get("current_version").intValue();
+            JsonNode versions = json.get("versions");
+            JsonNode currentVersionDetails = versions.get(String.valueOf(currentVersion));
+            JsonNode currentVersionKeywords = currentVersionDetails.get("keywords");
 
             String testFileName = "KeywordDrivenTest_" + silkTestId + ".kdt";
             writeKeywordToXML(currentVersionKeywords, workingFolderPath, testFileName, silkTestId, silkTestName, currentParameterIteration);
@@ -154,6 +157,7 @@ public class EngineWrapper {
         for (CSVRecord record : records) {
             listOfMaps.add(getMapWithRemovedQuotes(record.toMap()));
         }
+        in.close();
         return listOfMaps;
     }
 
@@ -194,38 +198,39 @@ public class EngineWrapper {
     }
 
     // generate kdt file
-    private static void writeKeywordToXML(JSONObject keywords, String testFolder, String testFile, String id, String name, Map<String, String> parametersMap) {
+    private static void writeKeywordToXML(JsonNode keywords, String testFolder, String testFile, String id, String name, Map<String, String> parametersMap) {
         //Creating File
         writeToFile(testFolder, testFile, "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>", false);
         writeToFile(testFolder, testFile, "<Keyword name=\"" + name + "\" id=\"" + id + "\"> ", true);
-        keywords.keySet().forEach(key -> {
-            JSONObject keyword = keywords.getJSONObject(key);
+        keywords.fieldNames().forEachRemaining(key -> {
+            JsonNode keyword = keywords.get(key);
             // An entry with nested keywords is a mid-level sequence. It is invoked by sequence_id
             // and written recursively to its own .kseq file in the same folder, using the same
             // parameter map.
             if (keyword.has("keywords")) {
-                String sequenceFilename = "MidLevelKeyword_" + keyword.get("sequence_id").toString() + ".kseq";
-                writeToFile(testFolder, testFile, "<InvokeKeyword name=\"" + keyword.get("name").toString() + "\" id=\"" + keyword.get("sequence_id").toString() + "\"/>", true);
-                writeKeywordToXML(keyword.getJSONObject("keywords"), testFolder, sequenceFilename, keyword.get("sequence_id").toString(), keyword.get("name").toString(), parametersMap);
+                String sequenceFilename = "MidLevelKeyword_" + keyword.get("sequence_id").asText() + ".kseq";
+                writeToFile(testFolder, testFile, "<InvokeKeyword name=\"" + keyword.get("name").asText() + "\" id=\"" + keyword.get("sequence_id").asText() + "\"/>", true);
+                writeKeywordToXML(keyword.get("keywords"), testFolder, sequenceFilename, keyword.get("sequence_id").asText(), keyword.get("name").asText(), parametersMap);
             } else {
                 // The opening tag is left open. writeParameters closes it on the same line, with
                 // no newline.
-                writeToFile(testFolder, testFile, "<InvokeKeyword name=\"" + keyword.get("name").toString() + "\"", true);
+                writeToFile(testFolder, testFile, "<InvokeKeyword name=\"" + keyword.get("name").asText() + "\"", true);
                 writeParameters(testFolder, testFile, keyword, parametersMap);
             }
         });
         writeToFile(testFolder, testFile, "</Keyword>", true);
     }
 
-    private static void writeParameters(String testFolder, String testFile, JSONObject keyword, Map<String, String> parametersMap) {
-        JSONObject parameters = new JSONObject(keyword.get("parameters").toString());
+    private static void writeParameters(String testFolder, String testFile, JsonNode keyword, Map<String, String> parametersMap) {
+        JsonNode parameters = keyword.get("parameters");
         if (parameters.isEmpty()) {
             writeToFile(testFolder, testFile, "/>", false);
         } else {
             writeToFile(testFolder, testFile, ">", false);
-            parameters.toMap().values().forEach(parameter -> {
-                // Each parameter value must be a JSON string, or the cast throws.
-                writeToFile(testFolder, testFile, "<Argument value=\"" + ExecutionUtils.replaceParameterReferences((String)parameter, parametersMap) + "\"/>", true);
+            parameters.forEach(parameter -> {
+                // Each parameter value is a JSON string. It is escaped for the attribute.
+                writeToFile(testFolder, testFile, "<Argument value=\"" + ExecutionUtils.replaceParameterReferences(parameter.asText(), parametersMap)
+                        .replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\"/>", true);
             });
             writeToFile(testFolder, testFile, "</InvokeKeyword>", true);
         }

@@ -121,7 +121,7 @@ public class ExecutionUtils {
                         TestCase testCase = iterationResultAsTestSuite.getTestCases().get(0);
                         Error error = testCase.getError();
                         if (error != null) {
-                            if (!error.getMessage().isEmpty()) {
+                            if (error.getMessage() != null && !error.getMessage().isEmpty()) {
                                 error.setMessage(iteration + ": " + error.getMessage());
                             }
                             if (error.getContent() != null && !error.getContent().isEmpty()) {

@@ -47,8 +47,8 @@ class JUnitCmdLineWrapperTest {
     void junit4ClassBecomesOneTestCaseNamingTheFailingMethod() throws Exception {
         TestSuite suite = run(JUNIT4, "NULL", "J4");
 
-        assertEquals(2, suite.getTests());
-        assertEquals(1, suite.getFailures());
+        assertEquals(3, suite.getTests());
+        assertEquals(2, suite.getFailures());
         assertEquals(1, suite.getTestCases().size());
         TestCase testCase = suite.getTestCases().get(0);
         assertEquals("J4", testCase.getName());
@@ -69,16 +69,16 @@ class JUnitCmdLineWrapperTest {
     void twoClassesAreMergedIntoOneTestCase() throws Exception {
         TestSuite suite = run(JUNIT4 + " " + JUNIT5, "NULL", "Both");
 
-        assertEquals(4, suite.getTests());
+        assertEquals(5, suite.getTests());
         assertEquals(1, suite.getTestCases().size());
         assertEquals("Both", suite.getTestCases().get(0).getName());
     }
 
     @Test
-    void runMeAsAJarFindsTheTestClassesInTheJarsAfterTheFirstClasspathEntry(@TempDir Path dir) throws Exception {
+    void runMeAsAJarFindsTheTestClassesInTheJarsAfterTheFirstClasspathEntryAndSkipsBrokenClasses(@TempDir Path dir) throws Exception {
         Path jar = dir.resolve("tests.jar");
         try (OutputStream file = Files.newOutputStream(jar); JarOutputStream jarStream = new JarOutputStream(file)) {
-            for (Class<?> testClass : new Class<?>[]{Junit4Sample.class, Junit5Sample.class}) {
+            for (Class<?> testClass : new Class<?>[]{BrokenSample.class, Junit4Sample.class, Junit5Sample.class}) {
                 String entry = testClass.getName().replace('.', '/') + ".class";
                 jarStream.putNextEntry(new JarEntry(entry));
                 jarStream.write(Files.readAllBytes(Paths.get(testClass.getResource("/" + entry).toURI())));
@@ -93,8 +93,18 @@ class JUnitCmdLineWrapperTest {
             System.setProperty("java.class.path", classpath);
         }
 
-        assertEquals(4, suite.getTests());
-        assertEquals(2, suite.getFailures());
+        assertEquals(5, suite.getTests());
+        assertEquals(3, suite.getFailures());
+    }
+
+    @Test
+    void lastIterationMergesAFailureWithoutMessage() throws Exception {
+        String timestamp = String.valueOf(System.nanoTime());
+        JUnitCmdLineWrapper.main(new String[]{JUNIT4, "failsWithoutMessage", "Bare", timestamp, "true", "1"});
+
+        File results = new File("testResults/Bare_" + timestamp + "/Results.xml");
+        TestCase testCase = ExecutionUtils.deserializeOutputFileToTestSuite(results, new XmlMapper()).getTestCases().get(0);
+        assertTrue(testCase.getError().getContent().contains("iteration1: "), testCase.getError().getContent());
     }
 
     @Test

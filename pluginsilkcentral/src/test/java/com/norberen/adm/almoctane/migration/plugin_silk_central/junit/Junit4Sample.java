@@ -17,4 +17,9 @@ public class Junit4Sample {
     public void fails() {
         Assert.assertEquals("junit4 sum", 3, 1 + 1);
     }
+
+    @Test
+    public void failsWithoutMessage() {
+        Assert.fail();
+    }
 }

@@ -35,11 +35,11 @@ class EngineWrapperTest {
     @BeforeEach
     void writeSources() throws Exception {
         write(sources.resolve("keywords.json"), "{\"current_version\": 2, \"versions\": {\"2\": {\"keywords\": {\n"
-                + "  \"1\": {\"name\": \"Login\", \"parameters\": {\"user\": \"${user}\"}},\n"
-                + "  \"2\": {\"name\": \"Checkout\", \"sequence_id\": 7, \"keywords\": {\n"
+                + "  \"login\": {\"name\": \"Login\", \"parameters\": {\"user\": \"${user}\", \"password\": \"secret\"}},\n"
+                + "  \"checkout\": {\"name\": \"Checkout\", \"sequence_id\": 7, \"keywords\": {\n"
                 + "    \"1\": {\"name\": \"Pay\", \"parameters\": {\"amount\": \"${amount}\"}}}},\n"
-                + "  \"3\": {\"name\": \"Logout\", \"parameters\": {}}}}}}");
-        write(sources.resolve("SC_parameters.csv"), "\"user\",\"amount\"\n\"ann\",\"10\"\n\"bob\",\"20\"\n");
+                + "  \"logout\": {\"name\": \"Logout\", \"parameters\": {}}}}}}");
+        write(sources.resolve("SC_parameters.csv"), "\"user\",\"amount\"\n\"ann\",\"10\"\n\"bob & <co>\",\"20\"\n");
     }
 
     @AfterEach
@@ -56,7 +56,7 @@ class EngineWrapperTest {
     }
 
     @Test
-    void iterationWritesItsParameterRowAndRunsTheKeywords() throws Exception {
+    void iterationWritesItsParameterRowAndRunsTheKeywordsInOrder() throws Exception {
         try (OutputStream file = Files.newOutputStream(sources.resolve("library.zip")); ZipOutputStream zip = new ZipOutputStream(file)) {
             zip.putNextEntry(new ZipEntry("keywords.class"));
         }
@@ -64,10 +64,11 @@ class EngineWrapperTest {
         EngineWrapper.main(new String[]{sources.toString(), "Shop_42", timestamp, "false", "1"});
 
         File folder = new File("testResults/Shop_42_" + timestamp + "/Shop_42_iteration1");
-        assertTrue(read(new File(folder, "KeywordDrivenTest_42.kdt")).contains("<Argument value=\"bob\"/>"));
+        assertTrue(read(new File(folder, "KeywordDrivenTest_42.kdt")).contains("<Argument value=\"bob &amp; &lt;co>\"/>"));
         assertTrue(read(new File(folder, "MidLevelKeyword_7.kseq")).contains("<Argument value=\"20\"/>"));
         String log = read(new File(folder, "log.txt"));
-        assertTrue(log.contains("Login bob") && log.contains("Pay 20") && log.contains("Logout"), log);
+        int login = log.indexOf("Login bob & <co> secret"), pay = log.indexOf("Pay 20"), logout = log.indexOf("Logout");
+        assertTrue(login >= 0 && login < pay && pay < logout, log);
         TestSuite suite = ExecutionUtils.deserializeOutputFileToTestSuite(new File(folder, "output.xml"), new XmlMapper());
         TestCase testCase = suite.getTestCases().get(0);
         assertEquals("Shop_42", testCase.getName());

@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs the command from the arguments as a child process and logs its output to log.txt. It then
@@ -81,31 +82,39 @@ public class ProcessExecutor {
         long startMillis = System.currentTimeMillis();
         try {
             Process process = builder.start();
-            long endMillis = System.currentTimeMillis();
 
-            // Polls while either stdout or stderr is still empty, for at most 11 one-second sleeps
-            // (attempts 0 to 10). writeStream reads only what is buffered by then.
-            for (int attempts = 0; (process.getInputStream().available() == 0 || process.getErrorStream().available() == 0) && attempts <= 10; attempts++) {
+            // Polls while the process runs and either stdout or stderr is still empty, for at most
+            // 11 one-second sleeps (attempts 0 to 10), so that a finished process's time is not
+            // padded with sleeps.
+            for (int attempts = 0; process.isAlive() && (process.getInputStream().available() == 0 || process.getErrorStream().available() == 0) && attempts <= 10; attempts++) {
                 Thread.sleep(1000);
             }
 
+            // write stderr into log file too and in string builder, on its own thread so that
+            // neither pipe fills up while the other one is read to its end
+            StringBuilder errorContent = new StringBuilder();
+            FutureTask<Void> errorReader = new FutureTask<>(() -> {
+                writeStream(printStream, process.getErrorStream(), errorContent);
+                return null;
+            });
+            new Thread(errorReader).start();
+
             // write stdout into log file
             writeStream(printStream, process.getInputStream(), null);
+            errorReader.get();
 
-            // write stderr into log file too and in string builder
-            StringBuilder errorContent = new StringBuilder();
-            writeStream(printStream, process.getErrorStream(), errorContent);
-
-            long waitStartMillis = System.currentTimeMillis();
             int exitCode = process.waitFor();
-            long waitEndMillis = System.currentTimeMillis();
+            long endMillis = System.currentTimeMillis();
 
             // write test result
-            float duration = (endMillis - startMillis + waitEndMillis - waitStartMillis) / 1000F;
+            float duration = (endMillis - startMillis) / 1000F;
             TestCase testCase = new TestCase("", octaneTestName, duration);
-            // An error is recorded only when the exit code is non-zero and stderr produced text. A
-            // non-zero exit with empty stderr is written without an error.
-            if (exitCode != 0 && !errorContent.toString().isEmpty()) {
+            // A non-zero exit code is an error, carrying the stderr text or, without any, the exit
+            // code.
+            if (exitCode != 0) {
+                if (errorContent.length() == 0) {
+                    errorContent.append("Process exited with exit code ").append(exitCode);
+                }
                 com.norberen.adm.almoctane.migration.plugin_silk_central.utils.Error error =
                         new com.norberen.adm.almoctane.migration.plugin_silk_central.utils.Error("", "", errorContent.toString());
                 testCase.setError(error);
@@ -151,19 +160,17 @@ public class ProcessExecutor {
     }
 
     /**
-     * Reads only while ready() reports buffered input, so output arriving later is not read.
-     * Closes the stream. Lines are appended to the builder with no separator.
+     * Reads until the stream ends, then closes it. Lines are appended to the builder with no
+     * separator.
      */
     private static void writeStream(Printer printStream, InputStream inputStream, StringBuilder stringBuilder) throws IOException {
         try (BufferedReader stderr = new BufferedReader(new InputStreamReader(inputStream))) {
-            while (stderr.ready()) {
-                String line = stderr.readLine();
-                if (line != null) {
-                    if (stringBuilder != null) {
-                        stringBuilder.append(line);
-                    }
-                    printStream.println(line);
+            String line;
+            while ((line = stderr.readLine()) != null) {
+                if (stringBuilder != null) {
+                    stringBuilder.append(line);
                 }
+                printStream.println(line);
             }
         }
     }

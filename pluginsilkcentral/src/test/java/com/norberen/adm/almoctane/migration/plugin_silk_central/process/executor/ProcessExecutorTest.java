@@ -24,16 +24,27 @@ class ProcessExecutorTest {
     }
 
     @Test
-    void failingCommandIsReportedWithItsStderr() throws Exception {
+    void failingCommandIsReportedWithItsStderrAndAllOfItsOutputAndTime() throws Exception {
         String timestamp = String.valueOf(System.nanoTime());
-        ProcessExecutor.main(new String[]{"null", "Proc", timestamp, "sh", "-c", "echo to-out; echo to-err >&2; exit 3"});
+        ProcessExecutor.main(new String[]{"null", "Proc", timestamp, "sh", "-c",
+                "sleep 1; echo to-out; echo to-err >&2; sleep 2; echo late-out; echo late-err >&2; exit 3"});
 
         File folder = new File("testResults/Proc_" + timestamp);
         TestCase testCase = onlyTestCase(new File(folder, "Results.xml"));
         assertEquals("Proc", testCase.getName());
-        assertEquals("to-err", testCase.getError().getContent());
+        assertEquals("to-errlate-err", testCase.getError().getContent());
+        assertTrue(testCase.getTime() >= 3, String.valueOf(testCase.getTime()));
         String log = new String(Files.readAllBytes(new File(folder, "log.txt").toPath()));
-        assertTrue(log.contains("to-out") && log.contains("to-err"), log);
+        assertTrue(log.contains("to-out") && log.contains("late-out") && log.contains("exit code 3"), log);
+    }
+
+    @Test
+    void failingCommandWithoutStderrIsReportedWithItsExitCode() throws Exception {
+        String timestamp = String.valueOf(System.nanoTime());
+        ProcessExecutor.main(new String[]{"null", "Silent", timestamp, "sh", "-c", "echo to-out; exit 5"});
+
+        TestCase testCase = onlyTestCase(new File("testResults/Silent_" + timestamp + "/Results.xml"));
+        assertEquals("Process exited with exit code 5", testCase.getError().getContent());
     }
 
     @Test
