@@ -63,7 +63,7 @@ public class JUnitHelper {
         // Iteration mode needs both values. Each iteration then gets its own subfolder, e.g.
         // testResults/T_123/T_iteration2, under the shared test folder.
         Boolean isTestIteration = isLastIteration != null && iterationIndex != null;
-        String testWorkingFolderPath = "testResults" + File.separator + octaneTestName + "_" + timestamp;
+        String testWorkingFolderPath = ExecutionUtils.EXECUTION_RESULTS_PATH + File.separator + octaneTestName + "_" + timestamp;
         String workingFolderPath;
 
         if (isTestIteration) {

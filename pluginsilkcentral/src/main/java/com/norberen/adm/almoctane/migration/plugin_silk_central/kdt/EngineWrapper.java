@@ -56,7 +56,7 @@ public class EngineWrapper {
         // Iteration mode needs both optional arguments to parse to non-null values.
         Boolean isTestIteration = isLastIteration != null && iterationIndex != null;
 
-        String testWorkingFolderPath = "testResults" + File.separator + octaneTestName + "_" + timestamp;
+        String testWorkingFolderPath = ExecutionUtils.EXECUTION_RESULTS_PATH + File.separator + octaneTestName + "_" + timestamp;
         String workingFolderPath;
         if (isTestIteration) {
             workingFolderPath = testWorkingFolderPath + File.separator + octaneTestName + "_iteration" + iterationIndex;

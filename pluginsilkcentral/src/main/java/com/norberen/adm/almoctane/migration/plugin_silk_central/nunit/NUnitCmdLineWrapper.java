@@ -36,7 +36,7 @@ public class NUnitCmdLineWrapper {
         }
         Boolean isTestIteration = isLastIteration != null && iterationIndex != null;
 
-        String testWorkingFolderPath = "testResults" + File.separator + octaneTestName + "_" + timestamp;
+        String testWorkingFolderPath = ExecutionUtils.EXECUTION_RESULTS_PATH + File.separator + octaneTestName + "_" + timestamp;
         String outputFilePath;
         String nunitOutputFilePath;
         // The folder layout matches EngineWrapper's, including the per-iteration subfolder.
