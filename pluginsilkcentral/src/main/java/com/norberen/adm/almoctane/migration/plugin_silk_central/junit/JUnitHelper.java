@@ -215,7 +215,7 @@ public class JUnitHelper {
         }
     }
 
-    private static void collectExceptionAsTestResultFile(String octaneMethodName, File resultFile, XmlMapper xmlMapper, Class<?> testClass, JUnitException exception) throws IOException {
+    private static void collectExceptionAsTestResultFile(String octaneTestName, File resultFile, XmlMapper xmlMapper, Class<?> testClass, JUnitException exception) throws IOException {
         TestSuite testSuite = new TestSuite();
         testSuite.setName(testClass.getName());
         testSuite.setTests(1);
@@ -223,7 +223,7 @@ public class JUnitHelper {
         testSuite.setFailures(1);
         TestCase testCase = new TestCase();
         testCase.setClassname("");
-        testCase.setName(octaneMethodName);
+        testCase.setName(octaneTestName);
         testCase.setError(new com.norberen.adm.almoctane.migration.plugin_silk_central.utils.Error(exception.getMessage(), exception.getClass().getName(),
                 Objects.isNull(exception.getCause()) ? null : exception.getCause().getMessage()));
         List<TestCase> testCases = new ArrayList<>();
@@ -259,10 +259,10 @@ public class JUnitHelper {
     /**
      * Collects and returns test classes or suites in a jar package.
      */
-    public static Collection<Class<?>> getTestClassesFromJar(File root) {
+    public static Collection<Class<?>> getTestClassesFromJar(File jar) {
         // A LinkedHashSet keeps the jar's entry order and drops duplicate classes.
         Collection<Class<?>> classes = new LinkedHashSet<>();
-        try (JarFile jarFile = new JarFile(root)) {
+        try (JarFile jarFile = new JarFile(jar)) {
             Enumeration<JarEntry> entries = jarFile.entries();
             while (entries.hasMoreElements()) {
                 JarEntry entry = entries.nextElement();
@@ -281,14 +281,14 @@ public class JUnitHelper {
                         // LinkageError covers a missing dependency and a failing static initializer.
                         System.out.println("class " + className + " can not be found. please check your classpath.");
                     }
-                    // clazz is null when loading failed, and runTest rejects it.
-                    if (runTest(clazz)) {
+                    // clazz is null when loading failed, and isTestClass rejects it.
+                    if (isTestClass(clazz)) {
                         classes.add(clazz);
                     }
                 }
             }
         } catch (IOException e) {
-            System.out.println("The following jar file could not be opened and will be ignored: " + root.getPath());
+            System.out.println("The following jar file could not be opened and will be ignored: " + jar.getPath());
         }
         return classes;
     }
@@ -335,7 +335,7 @@ public class JUnitHelper {
     /**
      * Determines if a class should run as part of execution.
      */
-    private static boolean runTest(Class<?> clazz) {
+    private static boolean isTestClass(Class<?> clazz) {
         return (clazz != null) && !clazz.isInterface() && !clazz.isAnonymousClass() &&
                 (isJunit5TestClassWithTests.test(clazz) || isJUnitTestCase(clazz));
     }
@@ -345,7 +345,7 @@ public class JUnitHelper {
      */
     private static boolean isJUnitTestCase(Class<?> clazz) {
         // Callers must not pass an interface, since its superclass chain ends in null before
-        // reaching Object. runTest filters interfaces out first.
+        // reaching Object. isTestClass filters interfaces out first.
         if (isJunit3TestCase(clazz)) {
             return true;
         }
@@ -367,12 +367,12 @@ public class JUnitHelper {
         if (clazz.equals(junit.framework.TestCase.class)) {
             return false;
         }
-        Class<?> temp = clazz;
-        while (!temp.equals(Object.class)) {
-            if (temp.equals(junit.framework.TestCase.class)) {
+        Class<?> currentClass = clazz;
+        while (!currentClass.equals(Object.class)) {
+            if (currentClass.equals(junit.framework.TestCase.class)) {
                 return true;
             }
-            temp = temp.getSuperclass();
+            currentClass = currentClass.getSuperclass();
         }
         return false;
     }

@@ -181,9 +181,9 @@ public class EngineWrapper {
         TestCase testCase = new TestCase("", octaneName, 0F);
 
         if (!runResult.didAllTestPass()) {
-            Throwable errorMessage = runResult.getTestResults().get(0).getException();
+            Throwable exception = runResult.getTestResults().get(0).getException();
             com.norberen.adm.almoctane.migration.plugin_silk_central.utils.Error error =
-                    new com.norberen.adm.almoctane.migration.plugin_silk_central.utils.Error(errorMessage.getMessage(), "", Arrays.toString(errorMessage.getStackTrace()));
+                    new com.norberen.adm.almoctane.migration.plugin_silk_central.utils.Error(exception.getMessage(), "", Arrays.toString(exception.getStackTrace()));
             testCase.setError(error);
 
             testSuite.setErrors(1);
@@ -240,11 +240,11 @@ public class EngineWrapper {
     private static void writeToFile(String testFolder, String testFile, String text, boolean writeNewLine) {
         // Opens in append mode, so each call adds to the file. Write errors are printed rather
         // than thrown, which can leave a partial file.
-        try (FileWriter myWriter = new FileWriter(testFolder + File.separator + testFile, true)) {
+        try (FileWriter writer = new FileWriter(testFolder + File.separator + testFile, true)) {
             if (writeNewLine) {
-                myWriter.write("\n");
+                writer.write("\n");
             }
-            myWriter.write(text);
+            writer.write(text);
         } catch (IOException e) {
             System.out.println("An error occurred while trying to write to file " + testFolder + File.separator + testFile);
             e.printStackTrace();

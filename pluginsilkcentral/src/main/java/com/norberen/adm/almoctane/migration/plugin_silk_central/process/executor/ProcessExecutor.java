@@ -164,9 +164,9 @@ public class ProcessExecutor {
      * separator.
      */
     private static void writeStream(Printer printStream, InputStream inputStream, StringBuilder stringBuilder) throws IOException {
-        try (BufferedReader stderr = new BufferedReader(new InputStreamReader(inputStream))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
-            while ((line = stderr.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if (stringBuilder != null) {
                     stringBuilder.append(line);
                 }
