@@ -48,7 +48,6 @@ import org.junit.runner.Request;
 public class JUnitHelper {
 
     private static final Predicate<Class<?>> isTestClassWithTests = new IsTestClassWithTests();
-    private static final Predicate<Class<?>> isJunit5TestClassWithTests = new IsTestClassWithTests();
     private static final Predicate<Method> isTestableMethod = testMethod -> (
             AnnotationUtils.isAnnotated(testMethod, ParameterizedTest.class) ||
                     AnnotationUtils.isAnnotated(testMethod, Test.class));
@@ -337,7 +336,7 @@ public class JUnitHelper {
      */
     private static boolean isTestClass(Class<?> clazz) {
         return (clazz != null) && !clazz.isInterface() && !clazz.isAnonymousClass() &&
-                (isJunit5TestClassWithTests.test(clazz) || isJUnitTestCase(clazz));
+                (isTestClassWithTests.test(clazz) || isJUnitTestCase(clazz));
     }
 
     /**

@@ -64,8 +64,7 @@ public class ExecutionUtils {
     }
 
     private static Timestamp getCurrentTimestamp(){
-        Date currentDate = new Date();
-        return new Timestamp(currentDate.getTime());
+        return new Timestamp(new Date().getTime());
     }
 
     /**

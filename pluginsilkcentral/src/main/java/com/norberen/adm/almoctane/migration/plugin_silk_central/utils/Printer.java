@@ -17,13 +17,11 @@ public class Printer extends PrintStream {
         // Prefixes every line with month/day/year, zone offset and time in brackets, with no space
         // before the text.
         DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy Z HH:mm:ss");
-        Date date = new Date();
-        super.println("[" + dateFormat.format(date) + "]" + string);
+        super.println("[" + dateFormat.format(new Date()) + "]" + string);
     }
 
     @Override
     public void println(Object x) {
-        String string = String.valueOf(x);
-        this.println(string);
+        this.println(String.valueOf(x));
     }
 }
