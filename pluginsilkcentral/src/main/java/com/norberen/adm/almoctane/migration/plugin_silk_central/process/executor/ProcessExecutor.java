@@ -83,13 +83,6 @@ public class ProcessExecutor {
         try {
             Process process = builder.start();
 
-            // Polls while the process runs and either stdout or stderr is still empty, for at most
-            // 11 one-second sleeps (attempts 0 to 10), so that a finished process's time is not
-            // padded with sleeps.
-            for (int attempts = 0; process.isAlive() && (process.getInputStream().available() == 0 || process.getErrorStream().available() == 0) && attempts <= 10; attempts++) {
-                Thread.sleep(1000);
-            }
-
             // write stderr into log file too and in string builder, on its own thread so that
             // neither pipe fills up while the other one is read to its end
             StringBuilder errorContent = new StringBuilder();
